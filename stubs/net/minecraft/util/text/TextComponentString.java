@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's TextComponentString, for building and running here only.
+package net.minecraft.util.text;
+
+public class TextComponentString {
+
+    private final String text;
+
+    public TextComponentString(String text) {
+        this.text = text;
+    }
+
+    public String func_150265_g() {
+        return text;
+    }
+}
