@@ -61,11 +61,10 @@ public class Main {
     }
 
     /** Creates the mod and runs its pre-init and init as the client does. */
-    public static TrainlizeFurnanceMinecart loadMod() {
+    public static void loadMod() {
         TrainlizeFurnanceMinecart mod = new TrainlizeFurnanceMinecart();
         mod.preInit(new FMLPreInitializationEvent(TrainlizeFurnanceMinecart.class.getAnnotation(Mod.class).modid()));
         mod.init(new FMLInitializationEvent(Side.CLIENT));
-        return mod;
     }
 
     public static void clientTick() {
