@@ -10,6 +10,7 @@ import net.minecraft.block.Block;
 import net.minecraft.entity.Entity;
 import net.minecraft.util.math.AxisAlignedBB;
 import net.minecraft.util.math.BlockPos;
+import net.minecraftforge.common.DimensionManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinWorldEvent;
 
@@ -24,6 +25,7 @@ public class World {
 
     public World(boolean remote) {
         this.field_72995_K = remote;
+        if (!remote) DimensionManager.setWorld(this);
     }
 
     public Block func_180495_p(BlockPos pos) {

@@ -151,6 +151,14 @@ public class TrainlizeFurnanceMinecartTest {
         ticks(1);
         assertEquals(1.0, furnace.field_70179_y, 1e-9);
         assertTrue(furnace.field_70161_v - before > 0.4);
+
+        // another dimension ticks on its own, through the periodic cleanup, and this cart keeps running
+        World other = new World(false);
+        for (int i = 0; i < 1200; i++) {
+            Main.gameTick(other);
+        }
+        ticks(1);
+        assertEquals(1.0, furnace.field_70179_y, 1e-9);
     }
 
     // ============================================================
@@ -162,6 +170,7 @@ public class TrainlizeFurnanceMinecartTest {
         track(0, 40);
         EntityMinecartFurnace furnace = spawn(new EntityMinecartFurnace(world), 0.5, 5.5);
         EntityMinecart front = spawn(new EntityMinecart(world), 0.5, 8.5);
+        EntityMinecart next = spawn(new EntityMinecart(world), 0.5, 7.0);
         EntityMinecart behind = spawn(new EntityMinecart(world), 0.5, 3.5);
         EntityPlayerMP frontRider = new EntityPlayerMP(world);
         frontRider.func_184220_m(front);
@@ -172,6 +181,7 @@ public class TrainlizeFurnanceMinecartTest {
         assertTrue(front.field_70161_v > 10.0);
         double gap = front.field_70161_v - furnace.field_70161_v;
         assertTrue(gap > 0.0 && gap <= 4.0);
+        assertTrue(furnace.field_70161_v + 1.0 <= next.field_70161_v && next.field_70161_v + 1.0 <= front.field_70161_v);
         assertEquals(3.5, behind.field_70161_v, 0.0);
 
         pressS();

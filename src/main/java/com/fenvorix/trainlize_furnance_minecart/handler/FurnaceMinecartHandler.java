@@ -4,6 +4,7 @@ import com.fenvorix.trainlize_furnance_minecart.TrainlizeFurnanceMinecart;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -22,6 +23,7 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.math.MathHelper;
 import net.minecraft.util.text.TextComponentString;
 import net.minecraft.world.World;
+import net.minecraftforge.common.DimensionManager;
 import net.minecraftforge.event.entity.EntityJoinWorldEvent;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
@@ -331,6 +333,10 @@ public class FurnaceMinecartHandler {
         double frontDirX = frontPos[3];
         double frontDirZ = frontPos[4];
 
+        // Nearest cart first; each one goes one step ahead of the one placed before it
+        coupled.sort(Comparator.comparingDouble((EntityMinecart c) ->
+            (c.field_70165_t - furnace.field_70165_t) * dirX + (c.field_70161_v - furnace.field_70161_v) * dirZ));
+
         for (EntityMinecart cart : coupled) {
             cart.func_70107_b(frontX, frontY, frontZ);
             cart.field_70159_w = frontDirX * speed;
@@ -345,6 +351,13 @@ public class FurnaceMinecartHandler {
                 cartInfo.lastPosX = frontX;
                 cartInfo.lastPosZ = frontZ;
             }
+
+            frontPos = stepAlongRail(world, frontX, frontY, frontZ, frontDirX, frontDirZ, COUPLED_TARGET_DIST);
+            frontX = frontPos[0];
+            frontY = frontPos[1];
+            frontZ = frontPos[2];
+            frontDirX = frontPos[3];
+            frontDirZ = frontPos[4];
         }
     }
 
@@ -650,9 +663,11 @@ public class FurnaceMinecartHandler {
 
         if (tickCounter % 1200 == 0) {
             Set<UUID> present = new HashSet<UUID>();
-            for (Entity e : world.field_72996_f) {
-                if (e instanceof EntityMinecart) {
-                    present.add(e.func_110124_au());
+            for (World loaded : DimensionManager.getWorlds()) {
+                for (Entity e : loaded.field_72996_f) {
+                    if (e instanceof EntityMinecart) {
+                        present.add(e.func_110124_au());
+                    }
                 }
             }
             Iterator<UUID> it = cartData.keySet().iterator();

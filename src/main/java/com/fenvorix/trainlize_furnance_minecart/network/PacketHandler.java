@@ -7,7 +7,7 @@ import net.minecraftforge.fml.relauncher.Side;
 public class PacketHandler {
 
     public static final SimpleNetworkWrapper INSTANCE =
-            NetworkRegistry.INSTANCE.newSimpleChannel("trainlize_furnance_minecart");
+            NetworkRegistry.INSTANCE.newSimpleChannel("trainlize_furnance");
 
     public static void register() {
         INSTANCE.registerMessage(

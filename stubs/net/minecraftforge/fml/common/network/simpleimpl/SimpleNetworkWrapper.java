@@ -13,8 +13,13 @@ import net.minecraftforge.fml.relauncher.Side;
 
 public class SimpleNetworkWrapper {
 
+    private final String channel;
     private final Map<Class<?>, IMessageHandler<IMessage, ?>> serverHandlers =
             new HashMap<Class<?>, IMessageHandler<IMessage, ?>>();
+
+    public SimpleNetworkWrapper(String channel) {
+        this.channel = channel;
+    }
 
     @SuppressWarnings("unchecked")
     public <REQ extends IMessage, REPLY extends IMessage> void registerMessage(
@@ -27,8 +32,14 @@ public class SimpleNetworkWrapper {
         }
     }
 
-    /** Writes the message, reads a fresh copy of it on the server side and hands that to its server handler. */
+    /**
+     * Writes the message, reads a fresh copy of it on the server side and hands that to its server handler.
+     * The server, as the game's, reads the packet's channel name with a limit of 20 characters.
+     */
     public void sendToServer(IMessage message) {
+        if (channel.length() > 20) {
+            throw new IllegalStateException("Channel name longer than 20 characters: " + channel);
+        }
         ByteBuf buf = Unpooled.buffer();
         message.toBytes(buf);
         try {
